@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the type of a record, named by its entity's number.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicObjectType {
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
