@@ -51,7 +51,7 @@ public class QFilter {
         if ("=".equals(cp)) {
             return actual != null && actual.equals(comparable(value));
         }
-        if ("in".equalsIgnoreCase(cp)) {
+        if ("in".equals(cp)) {
             Collection<?> values = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
             return values.stream().anyMatch(v -> actual != null && actual.equals(comparable(v)));

@@ -4,6 +4,7 @@ import static kd.pmgt.pmct.report.form.ReportFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
@@ -68,6 +69,10 @@ class OutContractReportFormPluginTest {
                 .map(item -> item.getDynamicObject("payitem").getString("name")).collect(Collectors.joining(",")));
         assertEquals(new BigDecimal("150.005"), entry(form, "payitementryentity").get(0).get("payamountoftax"));
         assertEquals("C", entry(form, "payitementryentity").get(0).get("taskcompletestatus"));
+
+        form.clickRow(-1);
+        assertTrue(entry(form, "entryentity").isEmpty());
+        assertTrue(entry(form, "payitementryentity").isEmpty());
     }
 
     @Test
@@ -160,5 +165,14 @@ class OutContractReportFormPluginTest {
                     cell(related, 2, 3), cell(related, 2, 8), cell(related, 2, 11), cell(related, 2, 16)));
             assertNull(related.getRow(3));
         }
+    }
+
+    @Test
+    void exportOfAnEmptyReportOnlyShowsTheTip() throws Exception {
+        FormHost form = open(FORM);
+        form.operate("exportexcel");
+        assertEquals("暂无数据可以导出。", form.getView().getTips().get(0));
+        assertTrue(form.getView().getDownloads().isEmpty());
+        assertFalse(Files.list(files).findAny().isPresent());
     }
 }
