@@ -114,9 +114,9 @@ final class ReportFixture {
         return form.getView().getModel().getEntryEntity(entryKey);
     }
 
-    /** The form the view opened last, or null when it opened none. */
+    /** The form the view opened last. */
     static FormShowParameter lastShown(FormView view) {
-        return view.getShownForms().isEmpty() ? null : view.getShownForms().get(view.getShownForms().size() - 1);
+        return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
     static XSSFWorkbook downloaded(FormView view) throws Exception {
