@@ -140,6 +140,11 @@ public class ContractReportExample {
         }
     }
 
+    private static void printCounts(String when, FormHost form, String itemEntryKey) {
+        System.out.println("  " + when + ": " + form.getView().getModel().getEntryEntity("entryentity").size() + " related, "
+                + form.getView().getModel().getEntryEntity(itemEntryKey).size() + " items");
+    }
+
     private static void printWorkbook(String url) throws Exception {
         try (XSSFWorkbook workbook = new XSSFWorkbook(new File(new URI(url)))) {
             DataFormatter formatter = new DataFormatter();
@@ -175,8 +180,7 @@ public class ContractReportExample {
         printRows("entryentity", form.getView().getModel().getEntryEntity("entryentity"), refFields);
         printRows("collectitementry", form.getView().getModel().getEntryEntity("collectitementry"), itemFields);
         form.clickRow(-1);
-        System.out.println("  after row -1: " + form.getView().getModel().getEntryEntity("entryentity").size() + " related, "
-                + form.getView().getModel().getEntryEntity("collectitementry").size() + " items");
+        printCounts("after row -1", form, "collectitementry");
 
         step("IN-3 contract link: a team member, a user outside the team, then the parameter off");
         form.clickLink("contract", 1);
@@ -204,8 +208,7 @@ public class ContractReportExample {
 
         step("IN-7 refresh");
         form.operate("refresh");
-        System.out.println("  after refresh: " + form.getView().getModel().getEntryEntity("entryentity").size() + " related, "
-                + form.getView().getModel().getEntryEntity("collectitementry").size() + " items");
+        printCounts("after refresh", form, "collectitementry");
 
         step("IN-8 export, then export of an empty report");
         form.operate("exportdata");
@@ -248,15 +251,13 @@ public class ContractReportExample {
 
         step("OUT-2 filter search");
         form.search();
-        System.out.println("  after search: " + form.getView().getModel().getEntryEntity("entryentity").size() + " related, "
-                + form.getView().getModel().getEntryEntity("payitementryentity").size() + " items");
+        printCounts("after search", form, "payitementryentity");
 
         step("OUT-8 refresh");
         form.clickRow(2);
         System.out.println("  row 2: " + form.getView().getModel().getEntryEntity("payitementryentity").size() + " item(s)");
         form.operate("refresh");
-        System.out.println("  after refresh: " + form.getView().getModel().getEntryEntity("entryentity").size() + " related, "
-                + form.getView().getModel().getEntryEntity("payitementryentity").size() + " items");
+        printCounts("after refresh", form, "payitementryentity");
 
         step("OUT-9 export, then export of an empty report");
         form.operate("exportexcel");
