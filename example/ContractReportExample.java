@@ -98,7 +98,8 @@ public class ContractReportExample {
         DataStore.save("pmbs_contractpayitem", "id", 301L, "contract", oc1, "status", "C", "currency", cny,
                 "paytype", "1", "payfeq", "2", "payway", transfer, "paypercent", new BigDecimal(30), "payamount", new BigDecimal(150),
                 "planpaytime", date("2026-02-28"), "nodesetting", latestTask, "nodesettingsource", "pmbs_task",
-                "ctrlstrategy", "warning", "name", "预付款", "paidamt", new BigDecimal(100), "unpaidamt", new BigDecimal(50));
+                "ctrlstrategy", "warning", "name", "预付款", "paidamt", new BigDecimal(100), "unpaidamt", new BigDecimal(50),
+                "remarks", "按节点付款");
         DataStore.save("pmbs_contractpayitem", "id", 302L, "contract", oc1, "status", "A", "currency", cny,
                 "paytype", "2", "payfeq", "1", "paypercent", new BigDecimal(70), "name", "暂存的进度款");
         DataStore.save("pmbs_contractpayitem", "id", 303L, "contract", oc2, "status", "C", "currency", cny,
@@ -166,7 +167,8 @@ public class ContractReportExample {
 
     private static void incomeReport() throws Exception {
         String[] refFields = {"refpaydirection", "refcontract", "refproject", "ref_changeamount", "ref_totalunsettleamount", "reftotalunrealoftaxamount"};
-        String[] itemFields = {"collectitem", "collecttype", "collectamount", "nodesetting", "nodesettingsource", "taskcompletestatus"};
+        String[] itemFields = {"collectitem", "collecttype", "collectway", "collectamount", "plancollecttime", "nodesetting", "nodesettingsource",
+                "taskcompletestatus", "itemname", "remarks"};
         RequestContext.get().setCurrUserId(1001L);
         FormHost form = FormHost.open("pmct_incontractrpt");
         DynamicObjectCollection rows = rows("pmct_incontractrpt", ic1, ic2);
@@ -220,7 +222,8 @@ public class ContractReportExample {
 
     private static void expenseReport() throws Exception {
         String[] refFields = {"refpaydirection", "refcontract", "refproject", "ref_changeamount", "ref_totalunsettleamount", "reftotalunrealoftaxamount"};
-        String[] itemFields = {"payitem", "paytype", "payamountoftax", "paynodesetting", "nodesettingsource", "taskcompletestatus"};
+        String[] itemFields = {"payitem", "paytype", "payway", "payamountoftax", "planpaytime", "paynodesetting", "nodesettingsource",
+                "taskcompletestatus", "itemname", "remarks"};
         FormHost form = FormHost.open("pmct_outcontractrpt");
         DynamicObjectCollection rows = rows("pmct_outcontractrpt", oc1, oc2);
         step("OUT-1 derived amounts and audited payment applications");

@@ -228,8 +228,10 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
             collectItemEntry.set("itemcurrency", collectItem.getDynamicObject("currency"));
             collectItemEntry.set("collecttype", collectItem.getString("collecttype"));
             collectItemEntry.set("collectfeq", collectItem.getString("collectfeq"));
+            collectItemEntry.set("collectway", collectItem.getDynamicObject("collectway"));
             collectItemEntry.set("collectpercent", collectItem.getString("collectpercent"));
             collectItemEntry.set("collectamount", collectItem.get("collectamount"));
+            collectItemEntry.set("plancollecttime", collectItem.getDate("plancollecttime"));
             DynamicObject nodeSetting = collectItem.getDynamicObject("nodesetting");
             collectItemEntry.set("nodesetting", nodeSetting);
 
@@ -252,6 +254,8 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
             collectItemEntry.set("uncollectedamt", collectItem.get("uncollectedamt"));
             // 来源单据类型
             collectItemEntry.set("sourcebilltype", collectItem.get("sourcebilltype"));
+            collectItemEntry.set("itemname", collectItem.getLocaleString("name"));
+            collectItemEntry.set("remarks", collectItem.get("remarks"));
             collectItemEntryEntity.add(collectItemEntry);
         }
         // Rows were appended to the collection directly, not through the model's row calls, so the

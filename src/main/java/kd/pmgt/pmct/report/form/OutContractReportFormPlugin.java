@@ -373,8 +373,10 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
             payItemEntry.set("itemcurrency", payItem.getDynamicObject("currency"));
             payItemEntry.set("paytype", payItem.getString("paytype"));
             payItemEntry.set("payfeq", payItem.getString("payfeq"));
+            payItemEntry.set("payway", payItem.getDynamicObject("payway"));
             payItemEntry.set("paypercent", payItem.getString("paypercent"));
             payItemEntry.set("payamountoftax", payItem.get("payamount"));
+            payItemEntry.set("planpaytime", payItem.getDate("planpaytime"));
             DynamicObject nodeSetting = payItem.getDynamicObject("nodesetting"); //付款节点设置
             payItemEntry.set("paynodesetting", nodeSetting);
             String nodeSettingSource = payItem.getString("nodesettingsource");
@@ -394,6 +396,8 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
             payItemEntry.set("paidamt", payItem.get("paidamt"));
             payItemEntry.set("paidcomamt", payItem.get("paidcomamt"));
             payItemEntry.set("unpaidamt", payItem.get("unpaidamt"));
+            payItemEntry.set("itemname", payItem.getLocaleString("name"));
+            payItemEntry.set("remarks", payItem.get("remarks"));
             payItemEntryEntity.add(payItemEntry);
         }
         this.getModel().updateEntryCache(payItemEntryEntity);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -60,6 +61,10 @@ class InContractReportFormPluginTest {
                 .map(item -> item.getDynamicObject("collectitem").getString("name")).collect(Collectors.joining(",")));
         assertEquals("B", entry(form, "collectitementry").get(0).get("taskcompletestatus"));
         assertEquals("A", entry(form, "collectitementry").get(1).get("taskcompletestatus"));
+        DynamicObject item = entry(form, "collectitementry").get(0);
+        assertEquals("Wire", item.getDynamicObject("collectway").getString("name"));
+        assertEquals(new Date(1_000_000_000_000L), item.get("plancollecttime"));
+        assertEquals("I-201 R-201", item.getString("itemname") + " " + item.get("remarks"));
 
         form.clickRow(-1);
         assertTrue(entry(form, "entryentity").isEmpty());

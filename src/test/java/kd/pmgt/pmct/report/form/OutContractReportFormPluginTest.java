@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -69,6 +70,10 @@ class OutContractReportFormPluginTest {
                 .map(item -> item.getDynamicObject("payitem").getString("name")).collect(Collectors.joining(",")));
         assertEquals(new BigDecimal("150.005"), entry(form, "payitementryentity").get(0).get("payamountoftax"));
         assertEquals("C", entry(form, "payitementryentity").get(0).get("taskcompletestatus"));
+        DynamicObject item = entry(form, "payitementryentity").get(0);
+        assertEquals("Wire", item.getDynamicObject("payway").getString("name"));
+        assertEquals(new Date(1_000_000_000_000L), item.get("planpaytime"));
+        assertEquals("P-301 R-301", item.getString("itemname") + " " + item.get("remarks"));
 
         form.clickRow(-1);
         assertTrue(entry(form, "entryentity").isEmpty());

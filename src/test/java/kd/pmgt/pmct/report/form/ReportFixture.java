@@ -3,6 +3,7 @@ package kd.pmgt.pmct.report.form;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.util.Date;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -53,7 +54,8 @@ final class ReportFixture {
         DataStore.save("pmbs_contractcollectitem", "id", 201L, "contract", ic1, "status", "C", "currency", cny, "name", "I-201",
                 "collecttype", "2", "collectfeq", "1", "collectway", DataStore.create("bd_settlementtype", "name", "Wire"),
                 "collectpercent", new BigDecimal("33.33335"), "collectamount", new BigDecimal("333.335"),
-                "appliedamt", new BigDecimal("0E-10"), "ctrlstrategy", "strict", "nodesetting", oldTask, "nodesettingsource", "pmbs_task");
+                "appliedamt", new BigDecimal("0E-10"), "ctrlstrategy", "strict", "nodesetting", oldTask, "nodesettingsource", "pmbs_task",
+                "plancollecttime", new Date(1_000_000_000_000L), "remarks", "R-201");
         DataStore.save("pmbs_contractcollectitem", "id", 202L, "contract", ic1, "status", "C", "currency", cny, "name", "I-202",
                 "nodesetting", wbs, "nodesettingsource", "pmbs_wbs");
         DataStore.save("pmbs_contractcollectitem", "id", 203L, "contract", ic1, "status", "B", "currency", cny, "name", "I-203");
@@ -62,7 +64,8 @@ final class ReportFixture {
 
         DataStore.save("pmbs_contractpayitem", "id", 301L, "contract", oc1, "status", "C", "currency", cny, "name", "P-301",
                 "paytype", "1", "payfeq", "2", "paypercent", new BigDecimal(30), "payamount", new BigDecimal("150.005"),
-                "ctrlstrategy", "warning", "nodesetting", latestTask, "nodesettingsource", "pmbs_task");
+                "ctrlstrategy", "warning", "nodesetting", latestTask, "nodesettingsource", "pmbs_task",
+                "payway", DataStore.create("bd_settlementtype", "name", "Wire"), "planpaytime", new Date(1_000_000_000_000L), "remarks", "R-301");
         DataStore.save("pmbs_contractpayitem", "id", 302L, "contract", oc1, "status", "A", "currency", cny, "name", "P-302");
         DataStore.save("pmbs_contractpayitem", "id", 303L, "contract", oc2, "status", "C", "currency", cny, "name", "P-303",
                 "nodesetting", work, "nodesettingsource", "pmbs_workexecution");
