@@ -539,7 +539,7 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
     private String[] initContractReportSheet(ReportList reportList, XSSFSheet contractReportSheet, XSSFCellStyle parentStyle) {
         // These columns are left out of the exported sheet. Each remaining column's key drives
         // both its header and how writeContractReportData reads its value.
-        List<String> excludeColumnList = Arrays.asList(new String[]{"currency", "totalreceiptamount", "totalpaymentamount", "totalrevisionoftaxamount", "totalclaimoftaxamount", "totaladditionoftaxamt"});
+        List<String> excludeColumnList = Arrays.asList("currency", "totalreceiptamount", "totalpaymentamount", "totalrevisionoftaxamount", "totalclaimoftaxamount", "totaladditionoftaxamt");
         List<AbstractReportColumn> columns = reportList.getColumns();
         // 过滤掉报表列表中无用的列字段信息
         Iterator<AbstractReportColumn> iterator = columns.iterator();
@@ -566,11 +566,11 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
         inCell.setCellStyle(parentStyle);
         inCell.setCellValue(ResManager.loadKDString("收入合同一览表", "InContractReportFormPlugin_21", "pmgt-pmct-report", new Object[0]));
         setMergedRegion(callRangeAddress, contractReportSheet);
-        row.setHeightInPoints((float) 35);
+        row.setHeightInPoints(35);
 
         // 创建header
         XSSFRow headRow = contractReportSheet.createRow(1);
-        headRow.setHeightInPoints((float) 15);
+        headRow.setHeightInPoints(15);
         // 设置表格header
         for (int i = 0; i < size; i++) {
             XSSFCell cell = headRow.createCell(i);
@@ -638,7 +638,7 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
     public String[] initCollectPlanSheet(XSSFSheet collectPlanSheet, XSSFCellStyle parentStyle, EntryGrid collectItemEntry) {
         List<Control> collectItems = collectItemEntry.getItems();
         // Internal or reference-only grid fields are not exported as columns.
-        List<String> excludeColumnList = Arrays.asList(new String[]{"collectitem", "itemcurrency", "nodesettingsource", "sourcebilltype"});
+        List<String> excludeColumnList = Arrays.asList("collectitem", "itemcurrency", "nodesettingsource", "sourcebilltype");
         Iterator<Control> iterator = collectItems.iterator();
         while (iterator.hasNext()) {
             Control field = iterator.next();
@@ -661,10 +661,10 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
         setMergedRegion(payPlanFirstCallRangeAddress, collectPlanSheet);
         CellRangeAddress payPlanSecondCallRangeAddress = new CellRangeAddress(0, 0, 2, collectPlanSize - 1);
         setMergedRegion(payPlanSecondCallRangeAddress, collectPlanSheet);
-        collectPlanRow.setHeightInPoints((float) 35);
+        collectPlanRow.setHeightInPoints(35);
         // 创建header
         XSSFRow collectPlanHeadRow = collectPlanSheet.createRow(1);
-        collectPlanHeadRow.setHeightInPoints((float) 15);
+        collectPlanHeadRow.setHeightInPoints(15);
         String[] collectPlanNumbers = new String[collectPlanSize];
         // 前两列为合同编号和合同名称
         collectPlanNumbers[0] = "billno";
@@ -709,10 +709,10 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
         setMergedRegion(firstCallRangeAddress, contractSheet);
         CellRangeAddress secondCallRangeAddress = new CellRangeAddress(0, 0, 2, contractSize - 1);
         setMergedRegion(secondCallRangeAddress, contractSheet);
-        contractRow.setHeightInPoints((float) 35);
+        contractRow.setHeightInPoints(35);
         // 创建header
         XSSFRow contractHeadRow = contractSheet.createRow(1);
-        contractHeadRow.setHeightInPoints((float) 15);
+        contractHeadRow.setHeightInPoints(15);
         String[] contractTitle = new String[contractSize];
         String[] contractNumbers = new String[contractSize];
         contractTitle[0] = ResManager.loadKDString("合同编号", "InContractReportFormPlugin_2", "pmgt-pmct-report", new Object[0]);

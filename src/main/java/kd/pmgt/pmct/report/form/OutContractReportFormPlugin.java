@@ -215,13 +215,13 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         // 监听报表列表中的超链接点击事件
         list.addHyperClickListener(this);
         // 监听报表列表中的行点击事件
         list.addRowClickListener(this);
         // 监听参照合同分录中的超链接点击事件
-        EntryGrid entryentity = (EntryGrid) getControl("entryentity");
+        EntryGrid entryentity = getControl("entryentity");
         entryentity.addHyperClickListener(this);
 
         BasedataEdit paynodeSetting = this.getControl("paynodesetting");
@@ -285,7 +285,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
         // Without this, details from the previously clicked contract would remain.
         this.getModel().deleteEntryData("entryentity");
         this.getModel().deleteEntryData("payitementryentity");
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         DynamicObject contract = (DynamicObject) list.getReportModel().getValue(clickRowIndex, "contract");
         loadRefContractEntry(contract);
         loadPayItemEntry(contract);
@@ -413,7 +413,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
     public void hyperLinkClick(HyperLinkClickEvent event) {
         String fieldName = event.getFieldName();
         int rowIndex = event.getRowIndex();
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         if (fieldName.equals("contract")) {
             DynamicObject contract = (DynamicObject) list.getReportModel().getValue(rowIndex, fieldName);
 
@@ -532,7 +532,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
     private void exportExcel() {
         XSSFWorkbook xssfWorkbook = new XSSFWorkbook();
         MainEntityType ecDataAnalys = EntityMetadataCache.getDataEntityType("pmct_outcontractrpt");
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         int rowCount = reportList.getReportModel().getRowCount();
         if (rowCount > 0) {
             XSSFSheet contractReportSheet = xssfWorkbook.createSheet(ResManager.loadKDString("支出合同一览表", "OutContractReportFormPlugin_2", "pmgt-pmct-report", new Object[0]));
@@ -598,11 +598,11 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
             }
 
             //关联合同
-            EntryGrid contractEntry = (EntryGrid) this.getControl("entryentity");
+            EntryGrid contractEntry = this.getControl("entryentity");
             String[] contractNumbers = setRelationContractSheet(contractSheet, parentStyle, dataStyle, contractEntry);
 
             //付款条目
-            EntryGrid payItemEntry = (EntryGrid) this.getControl("payitementryentity");
+            EntryGrid payItemEntry = this.getControl("payitementryentity");
             String[] payPlanNumbers = setPayPlanSheet(payPlanSheet, parentStyle, dataStyle, payItemEntry);
 
             //首行列表数据分行设置
