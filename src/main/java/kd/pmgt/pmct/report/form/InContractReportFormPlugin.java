@@ -333,9 +333,9 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
     }
 
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent paramHyperLinkClickEvent) {
-        String fieldName = paramHyperLinkClickEvent.getFieldName();
-        int rowIndex = paramHyperLinkClickEvent.getRowIndex();
+    public void hyperLinkClick(HyperLinkClickEvent event) {
+        String fieldName = event.getFieldName();
+        int rowIndex = event.getRowIndex();
         ReportList list = this.getControl("reportlistap");
         // 报表列表-合同编号超链接
         if (fieldName.equals("contract")) {
@@ -657,10 +657,10 @@ public class InContractReportFormPlugin extends AbstractReportFormPlugin impleme
         collectPlanCell2.setCellValue(ResManager.loadKDString("收款条目", "InContractReportFormPlugin_22", "pmgt-pmct-report", new Object[0]));
         // The top row is split in two: columns 0 and 1 sit above the contract number and name, and
         // the rest sit above the collect-item fields.
-        CellRangeAddress payPlanFirstCallRangeAddress = new CellRangeAddress(0, 0, 0, 1);
-        setMergedRegion(payPlanFirstCallRangeAddress, collectPlanSheet);
-        CellRangeAddress payPlanSecondCallRangeAddress = new CellRangeAddress(0, 0, 2, collectPlanSize - 1);
-        setMergedRegion(payPlanSecondCallRangeAddress, collectPlanSheet);
+        CellRangeAddress collectPlanFirstCallRangeAddress = new CellRangeAddress(0, 0, 0, 1);
+        setMergedRegion(collectPlanFirstCallRangeAddress, collectPlanSheet);
+        CellRangeAddress collectPlanSecondCallRangeAddress = new CellRangeAddress(0, 0, 2, collectPlanSize - 1);
+        setMergedRegion(collectPlanSecondCallRangeAddress, collectPlanSheet);
         collectPlanRow.setHeightInPoints(35);
         // 创建header
         XSSFRow collectPlanHeadRow = collectPlanSheet.createRow(1);

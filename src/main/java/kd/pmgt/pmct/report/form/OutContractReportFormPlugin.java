@@ -531,7 +531,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
      */
     private void exportExcel() {
         XSSFWorkbook xssfWorkbook = new XSSFWorkbook();
-        MainEntityType ecDataAnalys = EntityMetadataCache.getDataEntityType("pmct_outcontractrpt");
+        MainEntityType dt = EntityMetadataCache.getDataEntityType("pmct_outcontractrpt");
         ReportList reportList = this.getControl("reportlistap");
         int rowCount = reportList.getReportModel().getRowCount();
         if (rowCount > 0) {
@@ -618,11 +618,11 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
             for (int i = 1; i <= rowCount; i++) {
                 DynamicObject rowData = reportList.getReportModel().getRowData(i);
                 //填充一览表的数据
-                writeData(ecDataAnalys, columns, numbers, contractReportSheet, dataStyle, startRow, startCell, rowData);
+                writeData(dt, columns, numbers, contractReportSheet, dataStyle, startRow, startCell, rowData);
                 startRow += 1;
                 DynamicObject contract = rowData.getDynamicObject("contract");
                 //填充关联合同的数据
-                contractStartRow = setRelationContractData(ecDataAnalys, contractSheet, dataStyle, contractNumbers, contractStartRow, contract);
+                contractStartRow = setRelationContractData(dt, contractSheet, dataStyle, contractNumbers, contractStartRow, contract);
                 // Pay items are loaded with one query per report row, limited to CHECKED status.
                 QFilter contractFilter = new QFilter("contract.id", "=", contract.getPkValue());
                 String selector = "paytype,payfeq,payway,paypercent,payamount,planpaytime,reimbursedamt,paidamt," + "source,remarks,contract,currency,reimbursedcomamt,reimbursableamt,paidcomamt,unpaidamt" +
@@ -632,7 +632,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
                     startCell = 0;
                     //填充付款条目的数据
                     for (DynamicObject payPlan : payPlans) {
-                        writePayPlanData(ecDataAnalys, payPlanNumbers, payPlanSheet, dataStyle, payPlanStartRow, startCell, payPlan);
+                        writePayPlanData(dt, payPlanNumbers, payPlanSheet, dataStyle, payPlanStartRow, startCell, payPlan);
                         // payPlanStartRow only grows, so pay items of all contracts follow one
                         // another on the same sheet.
                         payPlanStartRow += 1;
@@ -676,7 +676,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
      * Uses the same lookup as loadRefContractEntry. It writes one row per related contract and
      * returns the next free row, which is unchanged when nothing is found.
      */
-    public int setRelationContractData(MainEntityType ecDataAnalys, XSSFSheet contractSheet, XSSFCellStyle dataStyle,
+    public int setRelationContractData(MainEntityType dt, XSSFSheet contractSheet, XSSFCellStyle dataStyle,
                                         String[] contractNumbers, int contractStartRow, DynamicObject contract) {
         QFilter filter = new QFilter("contract", "=", contract.getPkValue());//查详情界面点击展示带出的出合同
         //合同变更生成的支出合同
@@ -691,7 +691,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
         if (contracts != null && contracts.length > 0) {
             int contractStartCell = 0;
             for (DynamicObject relationContract : contracts) {
-                writeContractData(ecDataAnalys, contractNumbers, contractSheet, dataStyle, contractStartRow, contractStartCell, relationContract, contract);
+                writeContractData(dt, contractNumbers, contractSheet, dataStyle, contractStartRow, contractStartCell, relationContract, contract);
                 contractStartRow += 1;
             }
         }
@@ -847,7 +847,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
     /**
      * 填充一览表的数据
      *
-     * @param ecDataAnalys
+     * @param dt
      * @param columns
      * @param numbers
      * @param sheet
@@ -856,7 +856,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
      * @param startCell
      * @param data
      */
-    private void writeData(MainEntityType ecDataAnalys, List<AbstractReportColumn> columns, String[] numbers,
+    private void writeData(MainEntityType dt, List<AbstractReportColumn> columns, String[] numbers,
                            XSSFSheet sheet, XSSFCellStyle dataStyle, int startRow, int startCell, DynamicObject data) {
         // Reuses the row if it already exists, so writing never discards cells created earlier.
         XSSFRow cur = sheet.getRow(startRow);
@@ -897,7 +897,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
                 value = data.get(numbers[i]);
             }
             String cellValue = null;
-            IDataEntityProperty property = ecDataAnalys.findProperty(numbers[i]);
+            IDataEntityProperty property = dt.findProperty(numbers[i]);
             // Every report row must carry a currency, because its precision and sign are read for
             // every cell, including cells that are not amounts.
             DynamicObject currency = data.getDynamicObject("currency");
@@ -927,7 +927,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
     /**
      * 填充付款条目的数据
      *
-     * @param ecDataAnalys
+     * @param dt
      * @param numbers
      * @param sheet
      * @param dataStyle
@@ -935,7 +935,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
      * @param startCell
      * @param data
      */
-    private void writePayPlanData(MainEntityType ecDataAnalys, String[] numbers, XSSFSheet sheet, XSSFCellStyle dataStyle,
+    private void writePayPlanData(MainEntityType dt, String[] numbers, XSSFSheet sheet, XSSFCellStyle dataStyle,
                                   int startRow, int startCell, DynamicObject data) {
         XSSFRow curRow = sheet.getRow(startRow);
         if (curRow == null) {
@@ -985,7 +985,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
             } else {
                 value = data.get(numbers[i]);
             }
-            IDataEntityProperty property = ecDataAnalys.findProperty(numbers[i]);
+            IDataEntityProperty property = dt.findProperty(numbers[i]);
             DynamicObject currency = data.getDynamicObject("currency");
             // A pay item without a currency still gets its cells created, but no values are
             // written into them.
@@ -1043,7 +1043,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
     /**
      * 填充关联合同的数据
      *
-     * @param ecDataAnalys
+     * @param dt
      * @param numbers
      * @param sheet
      * @param dataStyle
@@ -1051,7 +1051,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
      * @param startCell
      * @param data
      */
-    private void writeContractData(MainEntityType ecDataAnalys, String[] numbers, XSSFSheet sheet,
+    private void writeContractData(MainEntityType dt, String[] numbers, XSSFSheet sheet,
                                    XSSFCellStyle dataStyle, int startRow, int startCell, DynamicObject data, DynamicObject contractData) {
         // data is the related contract and contractData is the report row's contract. Columns 0
         // and 1 come from contractData and all other columns come from data.
@@ -1130,7 +1130,7 @@ public class OutContractReportFormPlugin extends AbstractReportFormPlugin implem
                 value = totalSettleAmt.subtract(totalInvoiceAmt);
             }
             String cellValue = null;
-            IDataEntityProperty property = ecDataAnalys.findProperty(numbers[i]);
+            IDataEntityProperty property = dt.findProperty(numbers[i]);
             // Every related contract must have a currency, because its precision and sign are read
             // for every column.
             DynamicObject currency = data.getDynamicObject("currency");
