@@ -172,11 +172,11 @@ public class ContractReportExample {
         RequestContext.get().setCurrUserId(1001L);
         FormHost form = FormHost.open("pmct_incontractrpt");
         DynamicObjectCollection rows = rows("pmct_incontractrpt", ic1, ic2);
-        step("IN-1 derived amounts");
+        step("income report: derived amounts");
         form.query(rows);
         printRows("report", rows, "contract", "allchangeamount", "totalunsettleamount", "totalunrealoftaxamount", "uninvoiceamt", "sumuninvoiceamt");
 
-        step("IN-2 row details: row 2, then row 1, then no row");
+        step("income report: row details: row 2, then row 1, then no row");
         form.clickRow(2);
         form.clickRow(1);
         printRows("entryentity", form.getView().getModel().getEntryEntity("entryentity"), refFields);
@@ -184,7 +184,7 @@ public class ContractReportExample {
         form.clickRow(-1);
         printCounts("after row -1", form, "collectitementry");
 
-        step("IN-3 contract link: a team member, a user outside the team, then the parameter off");
+        step("income report: contract link: a team member, a user outside the team, then the parameter off");
         form.clickLink("contract", 1);
         RequestContext.get().setCurrUserId(1002L);
         form.clickLink("contract", 1);
@@ -193,26 +193,26 @@ public class ContractReportExample {
         teamPermParam.set("teamperm", true);
         RequestContext.get().setCurrUserId(1001L);
 
-        step("IN-4 related-contract link");
+        step("income report: related-contract link");
         form.clickRow(1);
         form.clickEntryLink("entryentity", "refcontract", 0);
 
-        step("IN-5 project links: with an approval, without one, from the related contract");
+        step("income report: project links: with an approval, without one, from the related contract");
         form.clickLink("project", 1);
         form.clickLink("project", 2);
         form.clickEntryLink("entryentity", "refproject", 0);
 
-        step("IN-6 node-setting detail: an old task version, a WBS, a work execution");
+        step("income report: node-setting detail: an old task version, a WBS, a work execution");
         System.out.println("  platform view cancelled: " + form.viewDetail("nodesetting", 0, 90L));
         form.viewDetail("nodesetting", 1, 71L);
         form.clickRow(2);
         form.viewDetail("nodesetting", 0, 81L);
 
-        step("IN-7 refresh");
+        step("income report: refresh");
         form.operate("refresh");
         printCounts("after refresh", form, "collectitementry");
 
-        step("IN-8 export, then export of an empty report");
+        step("income report: export, then export of an empty report");
         form.operate("exportdata");
         printWorkbook(form.getView().getDownloads().get(0));
         FormHost empty = FormHost.open("pmct_incontractrpt");
@@ -226,43 +226,43 @@ public class ContractReportExample {
                 "taskcompletestatus", "itemname", "remarks"};
         FormHost form = FormHost.open("pmct_outcontractrpt");
         DynamicObjectCollection rows = rows("pmct_outcontractrpt", oc1, oc2);
-        step("OUT-1 derived amounts and audited payment applications");
+        step("expense report: derived amounts and audited payment applications");
         form.query(rows);
         printRows("report", rows, "contract", "allchangeamount", "totalunsettleamount", "totalunrealoftaxamount", "uninvoiceamt",
                 "sumuninvoiceamt", "totalapplyoftaxamount");
 
-        step("OUT-3 row details: row 1");
+        step("expense report: row details: row 1");
         form.clickRow(1);
         printRows("entryentity", form.getView().getModel().getEntryEntity("entryentity"), refFields);
         printRows("payitementryentity", form.getView().getModel().getEntryEntity("payitementryentity"), itemFields);
 
-        step("OUT-4 contract link: a team member, then a user outside the team");
+        step("expense report: contract link: a team member, then a user outside the team");
         form.clickLink("contract", 1);
         RequestContext.get().setCurrUserId(1002L);
         form.clickLink("contract", 1);
         RequestContext.get().setCurrUserId(1001L);
 
-        step("OUT-5 related-contract link");
+        step("expense report: related-contract link");
         form.clickEntryLink("entryentity", "refcontract", 0);
 
-        step("OUT-6 project links: with an approval, then a contract with no project");
+        step("expense report: project links: with an approval, then a contract with no project");
         form.clickLink("project", 1);
         form.clickLink("project", 2);
 
-        step("OUT-7 pay node-setting detail: the latest task version");
+        step("expense report: pay node-setting detail: the latest task version");
         form.viewDetail("paynodesetting", 0, 91L);
 
-        step("OUT-2 filter search");
+        step("expense report: filter search");
         form.search();
         printCounts("after search", form, "payitementryentity");
 
-        step("OUT-8 refresh");
+        step("expense report: refresh");
         form.clickRow(2);
         System.out.println("  row 2: " + form.getView().getModel().getEntryEntity("payitementryentity").size() + " item(s)");
         form.operate("refresh");
         printCounts("after refresh", form, "payitementryentity");
 
-        step("OUT-9 export, then export of an empty report");
+        step("expense report: export, then export of an empty report");
         form.operate("exportexcel");
         printWorkbook(form.getView().getDownloads().get(0));
         FormHost empty = FormHost.open("pmct_outcontractrpt");
