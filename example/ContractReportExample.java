@@ -165,6 +165,15 @@ public class ContractReportExample {
         System.out.println("== " + title);
     }
 
+    /** Exports the form's report and prints the workbook, then exports an empty report of the same form. */
+    private static void exportThenEmptyExport(FormHost form, String formId, String operation) throws Exception {
+        form.operate(operation);
+        printWorkbook(form.getView().getDownloads().get(0));
+        FormHost empty = FormHost.open(formId);
+        empty.query(rows(formId));
+        empty.operate(operation);
+    }
+
     private static void incomeReport() throws Exception {
         String[] refFields = {"refpaydirection", "refcontract", "refproject", "ref_changeamount", "ref_totalunsettleamount", "reftotalunrealoftaxamount"};
         String[] itemFields = {"collectitem", "collecttype", "collectway", "collectamount", "plancollecttime", "nodesetting", "nodesettingsource",
@@ -213,11 +222,7 @@ public class ContractReportExample {
         printCounts("after refresh", form, "collectitementry");
 
         step("income report: export, then export of an empty report");
-        form.operate("exportdata");
-        printWorkbook(form.getView().getDownloads().get(0));
-        FormHost empty = FormHost.open("pmct_incontractrpt");
-        empty.query(rows("pmct_incontractrpt"));
-        empty.operate("exportdata");
+        exportThenEmptyExport(form, "pmct_incontractrpt", "exportdata");
     }
 
     private static void expenseReport() throws Exception {
@@ -263,10 +268,6 @@ public class ContractReportExample {
         printCounts("after refresh", form, "payitementryentity");
 
         step("expense report: export, then export of an empty report");
-        form.operate("exportexcel");
-        printWorkbook(form.getView().getDownloads().get(0));
-        FormHost empty = FormHost.open("pmct_outcontractrpt");
-        empty.query(rows("pmct_outcontractrpt"));
-        empty.operate("exportexcel");
+        exportThenEmptyExport(form, "pmct_outcontractrpt", "exportexcel");
     }
 }
